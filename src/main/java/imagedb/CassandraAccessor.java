@@ -329,7 +329,7 @@ public class CassandraAccessor {
     public void addBatch(int minid, int maxid) throws SQLException {
         // The connection is kept in a static field because reportImage uses it to log failed file
         // reads.
-        dbConnect = DriverManager.getConnection("jdbc:mysql://db.example:3306/flickr", "FlickrDownloader", "<password>");
+        dbConnect = DriverManager.getConnection(System.getProperty("imagedb.jdbc", "jdbc:mysql://db.example:3306/flickr"), "FlickrDownloader", "<password>");
         final PreparedStatement stm = dbConnect.prepareStatement("SELECT id, cid, cid2file(cid) fname FROM image WHERE id >= ? and id <= ?");
         stm.setInt(1, minid);
         stm.setInt(2, maxid);
@@ -357,7 +357,7 @@ public class CassandraAccessor {
             }
 
             try {
-                byte[] data = getFile("/fry/image/" + fname);
+                byte[] data = getFile(System.getProperty("imagedb.images", "/fry/image/") + fname);
                 // The bytes go through put, so they are stored as a serialized Object, not through
                 // putraw.
                 put(cid, data, "image", "image");
