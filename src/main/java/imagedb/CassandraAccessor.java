@@ -330,44 +330,48 @@ public class CassandraAccessor {
         // The connection is kept in a static field because reportImage uses it to log failed file
         // reads.
         dbConnect = DriverManager.getConnection(System.getProperty("imagedb.jdbc", "jdbc:mysql://db.example:3306/flickr"), "FlickrDownloader", "<password>");
-        final PreparedStatement stm = dbConnect.prepareStatement("SELECT id, cid, cid2file(cid) fname FROM image WHERE id >= ? and id <= ?");
-        stm.setInt(1, minid);
-        stm.setInt(2, maxid);
-        final ResultSet result = stm.executeQuery();
-        int counter = 0;
-        while (result.next()) {
-            System.err.print('.');
-            ++counter;
-            int id = result.getInt(1);
-            String cid = result.getString(2);
-            String fname = result.getString(3);
-            // Progress interval is maxid/100 + 1 rows; e.g. maxid = 100 gives a line every 2 rows.
-            // The "+1" keeps the divisor nonzero when maxid < 100. The percentage is relative to
-            // maxid, not to the number of rows in the range, so it reaches 100% only when minid is
-            // 1.
-            if (counter % (maxid / 100 + 1) == 0) {
-                System.out.printf("\n--| counter %d, cid %s (%d%%) images inserted.\n", counter, cid, (int)(counter * 100. / maxid));
-            }
+        try {
+            final PreparedStatement stm = dbConnect.prepareStatement("SELECT id, cid, cid2file(cid) fname FROM image WHERE id >= ? and id <= ?");
+            stm.setInt(1, minid);
+            stm.setInt(2, maxid);
+            final ResultSet result = stm.executeQuery();
+            int counter = 0;
+            while (result.next()) {
+                System.err.print('.');
+                ++counter;
+                int id = result.getInt(1);
+                String cid = result.getString(2);
+                String fname = result.getString(3);
+                // Progress interval is maxid/100 + 1 rows; e.g. maxid = 100 gives a line every 2 rows.
+                // The "+1" keeps the divisor nonzero when maxid < 100. The percentage is relative to
+                // maxid, not to the number of rows in the range, so it reaches 100% only when minid is
+                // 1.
+                if (counter % (maxid / 100 + 1) == 0) {
+                    System.out.printf("\n--| counter %d, cid %s (%d%%) images inserted.\n", counter, cid, (int)(counter * 100. / maxid));
+                }
 
-            // Skips rows whose image column already exists, so rerunning a range does not rewrite
-            // stored images.
-            if (isPresent(cid, "image", "image")) {
-                System.err.println("Key " + cid + " is already there.");
-                continue;
-            }
+                // Skips rows whose image column already exists, so rerunning a range does not rewrite
+                // stored images.
+                if (isPresent(cid, "image", "image")) {
+                    System.err.println("Key " + cid + " is already there.");
+                    continue;
+                }
 
-            try {
-                byte[] data = getFile(System.getProperty("imagedb.images", "/fry/image/") + fname);
-                // The bytes go through put, so they are stored as a serialized Object, not through
-                // putraw.
-                put(cid, data, "image", "image");
-            } catch (IOException e) {
-                reportImage(id); //notify db server
-                e.printStackTrace();
+                try {
+                    byte[] data = getFile(System.getProperty("imagedb.images", "/fry/image/") + fname);
+                    // The bytes go through put, so they are stored as a serialized Object, not through
+                    // putraw.
+                    put(cid, data, "image", "image");
+                } catch (IOException e) {
+                    reportImage(id); //notify db server
+                    e.printStackTrace();
+                }
             }
+            System.err.println("everything added");
+        } finally {
+            // Closing the connection also closes its statements and result sets.
+            dbConnect.close();
         }
-        System.err.println("everything added");
-        
     }
 
     // Reads the whole file into memory
@@ -388,6 +392,7 @@ public class CassandraAccessor {
             final PreparedStatement stm = dbConnect.prepareStatement("INSERT INTO cassandra_insert_error (`image_id`, `attempt`) VALUES (?, NOW())");
             stm.setInt(1, id);
             stm.executeUpdate();
+            stm.close();
         } catch (SQLException e) {
             System.err.println("Unable to report insertion fault for image_id: " + id);
             e.printStackTrace();

@@ -21,7 +21,7 @@ public class AddBatchTest {
     public TemporaryFolder images = new TemporaryFolder();
 
     @Test
-    public void addBatchStoresFilesReportsMissingAndSkipsPresent() throws Exception {
+    public void addBatchStoresFilesReportsMissingSkipsPresentAndClosesConnection() throws Exception {
         System.setProperty("imagedb.jdbc", JDBC);
         System.setProperty("imagedb.images", images.getRoot() + "/");
         Connection db = DriverManager.getConnection(JDBC, "FlickrDownloader", "<password>");
@@ -42,6 +42,7 @@ public class AddBatchTest {
 
         CassandraAccessor ca = new CassandraAccessor();
         ca.addBatch(900001, 900003);
+        assertTrue(CassandraAccessor.dbConnect.isClosed());
         assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) ca.get(cids[0], "image", "image"));
         assertArrayEquals(new byte[]{4, 5}, (byte[]) ca.get(cids[1], "image", "image"));
         assertFalse(ca.isPresent(cids[2], "image", "image"));
