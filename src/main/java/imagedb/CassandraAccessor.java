@@ -49,7 +49,7 @@ public class CassandraAccessor {
 
     final static String CLUSTER = "cmpgrid_cassandra";  //this is in cassandra.yaml
 
-    final static String KEYPSPACE = "image";
+    final static String KEYSPACE = "image";
 
     final static int REPEATDELAY = 5; // Time between reattempts to access Cassandra during read/write with failover
 
@@ -150,7 +150,7 @@ public class CassandraAccessor {
         // second configurator with that name may not take effect.
         m_cluster = HFactory.getOrCreateCluster(cluster, chc);
         
-        m_keyspace = HFactory.createKeyspace(KEYPSPACE, m_cluster, new MyConsistancyLevel(readConsistencyLevel, writeConsistencyLevel), fp);
+        m_keyspace = HFactory.createKeyspace(KEYSPACE, m_cluster, new MyConsistancyLevel(readConsistencyLevel, writeConsistencyLevel), fp);
     }
 
     public boolean isPresent(String cid, String cf, String attribute) {
